@@ -80,6 +80,14 @@ public class BitmapSubtitlesTest {
         return drawn;
     }
 
+    private void assertRedrawsOnlyOnAChange(Runnable same, Runnable changed) {
+        shadowOf(subtitles).clearWasInvalidated();
+        same.run();
+        assertFalse(shadowOf(subtitles).wasInvalidated());
+        changed.run();
+        assertTrue(shadowOf(subtitles).wasInvalidated());
+    }
+
     @Test
     public void showsOnlyBitmapCues() {
         layOut();
@@ -151,11 +159,7 @@ public class BitmapSubtitlesTest {
         place(cue());
         subtitles.setScale(2f);
         assertEquals(Collections.singletonList(new RectF(40, 75, 240, 115)), drawn());
-        shadowOf(subtitles).clearWasInvalidated();
-        subtitles.setScale(2f);
-        assertFalse(shadowOf(subtitles).wasInvalidated());
-        subtitles.setScale(1f);
-        assertTrue(shadowOf(subtitles).wasInvalidated());
+        assertRedrawsOnlyOnAChange(() -> subtitles.setScale(2f), () -> subtitles.setScale(1f));
     }
 
     @Test
@@ -163,11 +167,8 @@ public class BitmapSubtitlesTest {
         place(cue());
         subtitles.setBottomClear(250);
         assertEquals(Collections.singletonList(new RectF(90, 30, 190, 50)), drawn());
-        shadowOf(subtitles).clearWasInvalidated();
-        subtitles.setBottomClear(250);
-        assertFalse(shadowOf(subtitles).wasInvalidated());
-        subtitles.setBottomClear(0);
-        assertTrue(shadowOf(subtitles).wasInvalidated());
+        assertRedrawsOnlyOnAChange(
+                () -> subtitles.setBottomClear(250), () -> subtitles.setBottomClear(0));
     }
 
     @Test
