@@ -35,7 +35,7 @@ final class BitmapSubtitles extends View {
      * Reused for every cue in onDraw to avoid allocating while drawing, so it only ever holds the
      * rectangle currently being drawn.
      */
-    private final RectF r = new RectF();
+    private final RectF rect = new RectF();
     /**
      * Scale factor applied to each bitmap, anchored at its bottom center.
      */
@@ -116,12 +116,12 @@ final class BitmapSubtitles extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float ll = surface.getLeft();
-        float tt = surface.getTop();
-        float pw = surface.getWidth();
-        float ph = surface.getHeight();
+        float surfaceLeft = surface.getLeft();
+        float surfaceTop = surface.getTop();
+        float surfaceWidth = surface.getWidth();
+        float surfaceHeight = surface.getHeight();
         // Before the surface is laid out its size is zero, and nothing can be placed yet.
-        if (pw <= 0 || ph <= 0) return;
+        if (surfaceWidth <= 0 || surfaceHeight <= 0) return;
         // For example, a view height of 1080 with bottomClear 120 gives a limit of 960.
         float bottomLimit = getHeight() - bottomClear;
         
@@ -134,21 +134,21 @@ final class BitmapSubtitles extends View {
             if (cue.size != Cue.DIMEN_UNSET) {
                 // For example, size 0.8 on a 1920-wide surface gives w 1536; a 720x96 bitmap then
                 // gets h = 1536 * 96 / 720 = 204.8.
-                w = cue.size * pw;
+                w = cue.size * surfaceWidth;
                 h = (cue.bitmapHeight != Cue.DIMEN_UNSET)
-                        ? cue.bitmapHeight * ph
+                        ? cue.bitmapHeight * surfaceHeight
                         : w * bmp.getHeight() / bmp.getWidth();
             } else if (cue.bitmapHeight != Cue.DIMEN_UNSET) {
-                h = cue.bitmapHeight * ph;
+                h = cue.bitmapHeight * surfaceHeight;
                 w = h * bmp.getWidth() / bmp.getHeight();
             } else {
                 // With no size hints the bitmap takes half the surface width, for example 960 on a
                 // 1920-wide surface.
-                w = pw * 0.5f;
+                w = surfaceWidth * 0.5f;
                 h = w * bmp.getHeight() / bmp.getWidth();
             }
             // Horizontal position defaults to centered.
-            float x = (cue.position != Cue.DIMEN_UNSET ? cue.position * pw : pw / 2f);
+            float x = (cue.position != Cue.DIMEN_UNSET ? cue.position * surfaceWidth : surfaceWidth / 2f);
             int anchor = cue.position != Cue.DIMEN_UNSET ? cue.positionAnchor : Cue.ANCHOR_TYPE_MIDDLE;
             // An ANCHOR_TYPE_START anchor leaves x unchanged as the left edge.
             if (anchor == Cue.ANCHOR_TYPE_MIDDLE) x -= w / 2f;
@@ -156,39 +156,39 @@ final class BitmapSubtitles extends View {
             // Only fractional lines are honored; otherwise the bitmap sits just above 95% of the height.
             float y;
             if (cue.line != Cue.DIMEN_UNSET && cue.lineType == Cue.LINE_TYPE_FRACTION) {
-                y = cue.line * ph;
+                y = cue.line * surfaceHeight;
                 if (cue.lineAnchor == Cue.ANCHOR_TYPE_MIDDLE) y -= h / 2f;
                 else if (cue.lineAnchor == Cue.ANCHOR_TYPE_END) y -= h;
             } else {
-                // For example, ph 1080 and h 100 give y 926, so the bottom edge sits at 1026.
-                y = ph * 0.95f - h;
+                // For example, surfaceHeight 1080 and h 100 give y 926, so the bottom edge sits at 1026.
+                y = surfaceHeight * 0.95f - h;
             }
 
             // Adding the surface offsets turns the surface-relative x and y into this view's
             // coordinates.
-            r.set(ll + x, tt + y, ll + x + w, tt + y + h);
+            rect.set(surfaceLeft + x, surfaceTop + y, surfaceLeft + x + w, surfaceTop + y + h);
             if (scale != 1f) {
                 // Scale around the bottom center so the bitmap keeps its baseline.
-                float cx = r.centerX();
-                float cy = r.bottom;
+                float cx = rect.centerX();
+                float cy = rect.bottom;
 // For example, with scale 1.5, w 960 and h 100, the bitmap becomes 1440 by 150 and keeps the same
 // bottom edge.
-r.set(
+rect.set(
                         cx - w * scale / 2f,
                         cy - h * scale,
                         cx + w * scale / 2f,
                         cy);
             }
             // Keep the bitmap inside the view and above the cleared bottom area.
-            if (r.bottom > bottomLimit) r.offset(0, bottomLimit - r.bottom);
+            if (rect.bottom > bottomLimit) rect.offset(0, bottomLimit - rect.bottom);
             // The bottom is clamped before the top, so a bitmap taller than the space ends pinned
             // to the top and spills past bottomLimit.
-            if (r.top < 0) r.offset(0, -r.top);
-            if (r.left < 0) r.offset(-r.left, 0);
+            if (rect.top < 0) rect.offset(0, -rect.top);
+            if (rect.left < 0) rect.offset(-rect.left, 0);
             // The right edge is checked last, so a bitmap wider than the view stays aligned to the
             // right edge and spills past the left.
-            if (r.right > getWidth()) r.offset(getWidth() - r.right, 0);
-            canvas.drawBitmap(bmp, null, r, paint);
+            if (rect.right > getWidth()) rect.offset(getWidth() - rect.right, 0);
+            canvas.drawBitmap(bmp, null, rect, paint);
         }
     }
 }
