@@ -50,7 +50,7 @@ final class BitmapSubtitles extends View {
         super(context);
         this.surface = surface;
         // Cues are laid out against the surface bounds, so redraw whenever it moves or resizes.
-    surface.addOnLayoutChangeListener(
+        surface.addOnLayoutChangeListener(
                 new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(
@@ -66,7 +66,7 @@ final class BitmapSubtitles extends View {
                         invalidate();
                     }
                 });
-        }
+    }
 
     /**
      * Keeps only the cues that carry a bitmap and shows the view if any remain.
@@ -124,7 +124,7 @@ final class BitmapSubtitles extends View {
         if (surfaceWidth <= 0 || surfaceHeight <= 0) return;
         // For example, a view height of 1080 with bottomClear 120 gives a limit of 960.
         float bottomLimit = getHeight() - bottomClear;
-        
+
         for (Cue cue : cues) {
             Bitmap bmp = cue.bitmap;
             // A zero bitmap dimension would make the aspect-ratio divisions below divide by zero.
@@ -171,9 +171,9 @@ final class BitmapSubtitles extends View {
                 // Scale around the bottom center so the bitmap keeps its baseline.
                 float cx = rect.centerX();
                 float cy = rect.bottom;
-// For example, with scale 1.5, w 960 and h 100, the bitmap becomes 1440 by 150 and keeps the same
-// bottom edge.
-rect.set(
+                // For example, with scale 1.5, w 960 and h 100, the bitmap becomes 1440 by 150 and
+                // keeps the same bottom edge.
+                rect.set(
                         cx - w * scale / 2f,
                         cy - h * scale,
                         cx + w * scale / 2f,
